@@ -19,6 +19,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -103,16 +104,21 @@ public class WebAppInterfaceJaxx {
 			InputStreamReader isr = new InputStreamReader(fIn);
 			BufferedReader buffreader = new BufferedReader(isr);
 
-			String readString = buffreader.readLine();
-			while (readString != null) {
-				datax.append(readString);
-				readString = buffreader.readLine();
+			try {
+				String readString = buffreader.readLine();
+				while (readString != null) {
+					datax.append(readString);
+					readString = buffreader.readLine();
+				}
+			} finally {
+				isr.close();
 			}
-			isr.close();
-			_KeyStore = new JSONObject(datax.toString());
-		} catch (Exception ioe) {
+			_KeyStore = datax.length() == 0 ? new JSONObject() : new JSONObject(datax.toString());
+		} catch (FileNotFoundException noFile) {
 			_KeyStore = new JSONObject();
-			ioe.printStackTrace();
+		} catch (Exception ioe) {
+			// An unreadable store is not replaced, so that no save overwrites it
+			throw new RuntimeException(ioe);
 		}
 
 		return _KeyStore;
@@ -136,13 +142,15 @@ public class WebAppInterfaceJaxx {
 
             FileOutputStream fOut = mContext.openFileOutput(FILENAME, 0);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
+            try {
+                osw.write(ensureKeyStore().toString());
 
-            osw.write(ensureKeyStore().toString());
-
-            osw.flush();
-            osw.close();
+                osw.flush();
+            } finally {
+                osw.close();
+            }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 

@@ -11,6 +11,9 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +99,18 @@ public class MainActivityTest {
         start();
         assertEquals("value", bridge.getFromStorage("key"));
         assertNull(bridge.getFromStorage(""));
+    }
+
+    @Test
+    public void storageFailuresReachThePage() throws Exception {
+        File store = activity.getFileStreamPath(bridge.FILENAME);
+        Files.write(store.toPath(), "{\"key\":".getBytes());
+        assertThrows(RuntimeException.class, () -> bridge.setToStorage("key", "value"));
+        assertEquals("{\"key\":", new String(Files.readAllBytes(store.toPath())));
+        store.delete();
+        store.mkdir();
+        start();
+        assertThrows(RuntimeException.class, () -> bridge.setToStorage("key", "value"));
     }
 
     @Test
