@@ -57,7 +57,7 @@ public class WebAppInterfaceJaxx {
     }
 
     public int getSettingsStackStatusSize(){
-        Log.d("JaxxAppWeb", "getSettingsStackStatusSize reports a size of " + new Integer(_settingsStackStatusSize).toString());
+        Log.d("JaxxAppWeb", "getSettingsStackStatusSize reports a size of " + _settingsStackStatusSize);
         return _settingsStackStatusSize;
     }
 
@@ -223,7 +223,7 @@ public class WebAppInterfaceJaxx {
     @JavascriptInterface
     public void setSettingsStackStatusSize(int pSize) {
         _settingsStackStatusSize = pSize;
-        Log.d("JaxxAppAndroid", "Android data _settingsStackStatusSize set to " + new Integer(_settingsStackStatusSize).toString());
+        Log.d("JaxxAppAndroid", "Android data _settingsStackStatusSize set to " + _settingsStackStatusSize);
     }
 
     @JavascriptInterface
