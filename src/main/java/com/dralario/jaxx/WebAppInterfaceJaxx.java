@@ -140,7 +140,7 @@ public class WebAppInterfaceJaxx {
             if (data == null) data = "";
             ensureKeyStore().put(key, data);
 
-            FileOutputStream fOut = mContext.openFileOutput(FILENAME, 0);
+            FileOutputStream fOut = mContext.openFileOutput(FILENAME, Context.MODE_PRIVATE);
             OutputStreamWriter osw = new OutputStreamWriter(fOut);
             try {
                 osw.write(ensureKeyStore().toString());
@@ -205,7 +205,7 @@ public class WebAppInterfaceJaxx {
     public void copyToClipboard(String textToCopy) {
         // The copied text may be wallet data, so only its length is logged
         Log.d("JaxxAppWeb", "<copied text :: " + (textToCopy == null ? 0 : textToCopy.length()) + " chars >");
-        ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(mContext.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) mContext.getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("jaxx", textToCopy);
         clipboard.setPrimaryClip(clip);
     }
