@@ -97,7 +97,7 @@ public class WebAppInterfaceJaxx {
 		if (_KeyStore != null)
 			return _KeyStore;
 		
-		StringBuilder datax = new StringBuilder("");
+		StringBuilder datax = new StringBuilder();
 		try {
 			FileInputStream fIn = mContext.openFileInput(FILENAME);
 
@@ -179,26 +179,20 @@ public class WebAppInterfaceJaxx {
 
     @JavascriptInterface
     public float getWindowWidth() {
-        int width;
-
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        width = size.x;
-        return (float)width;
+        return size.x;
     }
 
     @JavascriptInterface
     public float getWindowHeight() {
-        int height;
-
         WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
-        height = size.y;
-        return (float)height;
+        return size.y;
     }
 
     @JavascriptInterface
